@@ -1,0 +1,11 @@
+package com.selbevia.data.repository
+
+import android.net.Uri
+
+/**
+ * Plate images are keyed by plate UUID; saving returns the Uri of the stored copy.
+ */
+interface PlateImageRepository {
+    suspend fun savePlateImage(plateUUID: String, imageUri: Uri): Uri
+    suspend fun deletePlateImage(plateUUID: String)
+}
