@@ -75,13 +75,13 @@ fun SelbeviaApp(modifier: Modifier = Modifier) {
         composable(route = Home.route) {
             HomeScreen(
                 uiState = uiState,
-                setTotalWeight = viewModel::setTotalWeight,
-                setMealCount = viewModel::setMealCount,
-                setPlate = viewModel::setActivePlate,
-                navigateToUserManager = {
+                onWeightChanged = viewModel::setTotalWeight,
+                onMealCountChanged = viewModel::setMealCount,
+                onActivePlateChanged = viewModel::setActivePlate,
+                onManageUserClick = {
                     navController.navigate(UserManager.route)
                 },
-                navigateToPlateManager = {
+                onManagePlateClick = {
                     navController.navigate(PlateManager.route)
                 },
                 modifier = modifier
@@ -91,12 +91,12 @@ fun SelbeviaApp(modifier: Modifier = Modifier) {
             UserManagerScreen(
                 userList = uiState.userList.map { it.first },
                 ratioMode = uiState.ratioMode,
-                navigateBack = {
+                onNavigationClicked = {
                     navController.popBackStack()
                 },
-                removeUser = { user -> viewModel.removeUser(user) },
-                editUser = viewModel::editUser,
-                setRatioMode = viewModel::changeRatioMode,
+                onUserRemoved = { user -> viewModel.removeUser(user) },
+                onAddOrEditUser = viewModel::editUser,
+                onChangeRatioMode = viewModel::changeRatioMode,
                 modifier = modifier
             )
 
@@ -104,17 +104,17 @@ fun SelbeviaApp(modifier: Modifier = Modifier) {
         composable(route = PlateManager.route) {
             PlateManagerScreen(
                 plateList = uiState.plateList,
-                navigateBack = {
+                onNavigationClicked = {
                     navController.popBackStack()
                 },
-                removePlate = viewModel::removePlate,
-                navigateToEditPlate = {
+                onPlateRemoved = viewModel::removePlate,
+                onEditPlateClick = {
                     navController.navigate(EditPlate.route + "/" + it.id)
                 },
-                addPlate = {
+                onAddPlateClick = {
                     navController.navigate(EditPlate.route + "/")
                 },
-                changePlateOrder = viewModel::reorderPlates,
+                onMove = viewModel::reorderPlates,
                 modifier = modifier
             )
         }

@@ -187,7 +187,7 @@ class SelbeviaViewModel(
                     u.first.desiredRatio * 100 / totalParts
                 }
             }
-            u.first.copy(percentage = percentage) to u.second
+            u.first.copy(effectiveRatio = percentage) to u.second
         }
         return state.copy(userList = newUserList)
     }
@@ -227,7 +227,7 @@ class SelbeviaViewModel(
         val appContext = getApplication<Application>().applicationContext
         return resourceIds.mapIndexed { index, resId ->
             Plate(
-                name = appContext.getString(R.string.default_plate, index.toString()),
+                name = appContext.getString(R.string.default_plate, (index + 1).toString()),
                 weight = ((index + 1) * 250F),
                 imageUri = "android.resource://${appContext.packageName}/$resId".toUri(),
             )

@@ -36,8 +36,8 @@ object UserAvatarUtils {
     private fun downloadRoboHashImage(username: String): Bitmap? {
 
         // The username is inserted into the URL as is; the service derives a deterministic image
-        // from that text.
-        val urlString = "https://robohash.org/${username}.png"
+        // from that text. The system property selbevia.robohash.url points it at another server.
+        val urlString = "${System.getProperty("selbevia.robohash.url", "https://robohash.org")}/${username}.png"
 
         var bitmap :  Bitmap? = null
 

@@ -5,6 +5,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
@@ -12,6 +14,7 @@ import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -29,6 +32,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.ImeAction
@@ -97,14 +101,14 @@ fun HomeScreen(
         ) {
             WeightIndicator(
                 modifier = Modifier.padding(horizontal = 8.dp),
-                weight = uiState.totalWeight,
+                totalWeight = uiState.totalWeight,
                 onClick = { showChangeWeightDialog = true },
             )
             PlateCarousel(
                 modifier = Modifier.padding(vertical = 32.dp),
                 plateList = uiState.plateList,
-                onPlateChanged = onActivePlateChanged,
-                index = uiState.plateList.indexOf(uiState.activePlate),
+                onSelectedPlate = onActivePlateChanged,
+                initialIndex = uiState.plateList.indexOf(uiState.activePlate),
                 onManagePlateClick = onManagePlateClick,
             )
             Surface(
@@ -335,6 +339,65 @@ fun ChangeWeightDialog(
                     ),
                 )
             }
+        },
+    )
+}
+
+/**
+ * The lower part of the home screen: meals x people = portions above one card per user with
+ * that user's share and portion weight. Tapping a card opens the user manager.
+ */
+@Composable
+fun HomeScreenSurfaceContent(
+    state: UiState,
+    onManageUserClick: () -> Unit,
+    showChangeMealCountDialog: () -> Unit,
+) {
+    Column(
+        modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        PortionHeader(
+            mealCount = state.mealCount,
+            personCount = state.userList.size,
+            portionCount = state.mealCount * state.userList.size,
+            onMealCountClicked = showChangeMealCountDialog,
+        )
+        LazyColumn {
+            items(state.userList, key = { it.first.id }) { (user, weight) ->
+                UserCard(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(vertical = 4.dp),
+                    user = user,
+                    weight = weight,
+                    onClick = onManageUserClick,
+                )
+            }
+        }
+    }
+}
+
+@Composable
+fun SelbeviaTopAppBarMenu(
+    onManageUserClick: () -> Unit,
+    onManagePlateClick: () -> Unit,
+    closeMenu: () -> Unit,
+) {
+    DropdownMenuItem(
+        text = { Text(stringResource(R.string.manage_users)) },
+        leadingIcon = { Icon(painterResource(R.drawable.baseline_group_add_24), contentDescription = null) },
+        onClick = {
+            onManageUserClick()
+            closeMenu()
+        },
+    )
+    DropdownMenuItem(
+        text = { Text(stringResource(R.string.manage_plates)) },
+        leadingIcon = { Icon(painterResource(R.drawable.baseline_library_add_24), contentDescription = null) },
+        onClick = {
+            onManagePlateClick()
+            closeMenu()
         },
     )
 }

@@ -141,7 +141,7 @@ fun PlateCarousel(
         PlateCardButton(
             modifier = carouselItemModifier,
             plate = if (plateList.isEmpty()) null else plateList[page % plateList.size],
-            onManagePlateClick = onManagePlateClick
+            onClick = onManagePlateClick
         )
     }
 }

@@ -174,7 +174,7 @@ fun PortionHeader(
         }
 
         val mealTimesTextLayerList = subcompose(2) {
-            Operator("ร")
+            Operator("×")
         }
 
         val personTextLayerList = subcompose(3) {

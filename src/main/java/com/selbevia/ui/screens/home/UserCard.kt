@@ -52,7 +52,7 @@ fun UserCardPreview() {
 fun UserCard(
     modifier: Modifier = Modifier,
     user: User,
-    weight: Float, //Weight is a Float -> unit is gram or ounce depending on UnitLocale.getDefault()
+    weight: Float, //Weight is a Float -> unit is gram or ounce depending on UnitLocale.default
     onClick: () -> Unit = {}
 ) {
     // IntrinsicSize.Max gives the card the height of its tallest child, which lets the right
@@ -129,7 +129,7 @@ fun UserCard(
                 )
                 Spacer(modifier = Modifier.height(6.dp))
                 // Format the weight with its unit
-                val weight = if (UnitLocale.getDefault() == UnitLocale.Metric)
+                val weight = if (UnitLocale.default == UnitLocale.Metric)
                     // toInt() truncates toward zero, so 350.5f shows as 350; no unit conversion
                     // happens here, the same number is only labelled in grams or ounces.
                     stringResource(R.string.gram, weight.toInt())

@@ -101,7 +101,7 @@ fun UserManagerScreen(
     // region Error State for Amount Mode & Back Handling
 
     val amountSum = if (ratioMode == RatioMode.AMOUNT) {
-        // This sums effectiveRatio, not amountRate, so users whose amountRate is -1 still count
+        // This sums effectiveRatio, not desiredRatio, so users whose desiredRatio is -1 still count
         // with the value that AmountSelector shows for them.
         userList.sumOf { it.effectiveRatio }
     } else {
@@ -342,17 +342,11 @@ fun UserManagerScreen(
                             onRatioModified = {
                                 onAddOrEditUser(
                                     userList[index].copy(
-                                        partRatio =
-                                            if (ratioMode == RatioMode.PARTS) {
+                                        desiredRatio =
+                                            if (ratioMode != RatioMode.EQUALLY) {
                                                 it
                                             } else {
-                                                userList[index].partRatio
-                                            },
-                                        amountRate =
-                                            if (ratioMode == RatioMode.AMOUNT) {
-                                                it
-                                            } else {
-                                                userList[index].amountRate
+                                                userList[index].desiredRatio
                                             },
                                     )
                                 )
@@ -471,10 +465,10 @@ fun UserCard(
                 .padding(12.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // The avatar appears only when the name is non-empty. split(" ") returns at least one
-            // element, so an empty name gives "" and get(0) would throw. Because of that, it
-            // relies on AddOrEditUserDialog rejecting empty names.
-            user.name.split(" ").getOrNull(0)?.get(0)?.let { firstLetter ->
+            // The avatar appears only when the first word is non-empty. split(" ") returns at least
+            // one element, which is "" for an empty name or one starting with a space, so the
+            // letter is taken null-safely and no avatar is drawn then.
+            user.name.split(" ").getOrNull(0)?.getOrNull(0)?.let { firstLetter ->
                 Box(
                     modifier = Modifier
                         .size(32.dp)
@@ -515,7 +509,7 @@ fun UserCard(
 
                 RatioMode.PARTS -> {
                     PartSelector(
-                        user.partRatio,
+                        user.desiredRatio,
                         user.effectiveRatio,
                         onRatioModified
                     )
@@ -524,7 +518,7 @@ fun UserCard(
                 RatioMode.AMOUNT -> {
                     // Here -1 marks a user with no explicit amount, and it lights the error state
                     // on that field.
-                    AmountSelector(user.amountRate, user.effectiveRatio, onRatioModified, user.amountRate == -1)
+                    AmountSelector(user.desiredRatio, user.effectiveRatio, onRatioModified, user.desiredRatio == -1)
                 }
             }
 
