@@ -26,7 +26,7 @@ object RoboHashStub {
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.createContext("/") { exchange ->
             val path = URLDecoder.decode(exchange.requestURI.rawPath, "UTF-8")
-            val name = Regex("^/(.+)\\.png$").find(path)?.groupValues?.get(1)
+            val name = Regex("^/([^/]+)\\.png$").find(path)?.groupValues?.get(1)
             val body = if (exchange.requestMethod == "GET" && name != null) draw(name) else null
             exchange.responseHeaders.add("Content-Type", if (body != null) "image/png" else "text/plain")
             exchange.sendResponseHeaders(if (body != null) 200 else 404, body?.size?.toLong() ?: -1)
