@@ -24,7 +24,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
-import com.selbevia.data.User
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
@@ -144,8 +143,5 @@ class HomeTest {
         assertEquals(listOf(30 to 337.5f, 70 to 787.5f), shares())
         vm.editUser(rachel().copy(desiredRatio = 120))
         assertEquals(0, shares()[1].first)
-        vm.changeRatioMode(RatioMode.EQUALLY)
-        vm.editUser(User("Anna"))
-        assertEquals(listOf(33, 33, 33), shares().map { it.first })
     }
 }

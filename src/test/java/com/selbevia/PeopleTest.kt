@@ -94,6 +94,8 @@ class PeopleTest {
     fun usersAreAddedEditedAndDeleted() {
         addUser("Anna")
         compose.waitForText("Anna")
+        // 100 / 3 people, rounded down
+        assertEquals(listOf(33, 33, 33), compose.viewModel.uiState.value.userList.map { it.first.effectiveRatio })
         compose.onNodeWithText("Rachel").performClick()
         compose.onNodeWithText("Delete").performClick()
         compose.onNodeWithText("Delete person?").assertExists()
@@ -128,8 +130,10 @@ class PeopleTest {
         compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("50")
         compose.waitUntil { user("Michael")?.desiredRatio == 50 }
 
-        compose.onNodeWithContentDescription("Back").performClick()
+        compose.runOnIdle { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithText("Exit without saving?").assertExists()
+        compose.onNodeWithText("Cancel").performClick()
+        compose.onNodeWithContentDescription("Back").performClick()
         compose.onNodeWithText("Exit").performClick()
         compose.waitForText("Total weight")
         assertEquals(RatioMode.EQUALLY, compose.viewModel.uiState.value.ratioMode)
