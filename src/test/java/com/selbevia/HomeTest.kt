@@ -14,8 +14,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ActivityScenario
 import androidx.datastore.preferences.core.stringSetPreferencesKey
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Before
@@ -23,7 +21,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
@@ -117,8 +114,7 @@ class HomeTest {
         val saved = vm.uiState.value
         // The writes are done once the users' reset parts, saved last, are stored.
         compose.waitUntil(10_000) {
-            ShadowLooper.idleMainLooper()
-            runBlocking { appDataStore().data.first() }[stringSetPreferencesKey("users")]!!
+            savedPreferences()[stringSetPreferencesKey("users")]!!
                 .all { "\"desiredRatio\":1" in it }
         }
         compose.activityRule.scenario.close()

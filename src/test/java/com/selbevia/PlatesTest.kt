@@ -19,8 +19,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.datastore.preferences.core.stringPreferencesKey
 import com.selbevia.data.Plate
 import java.io.File
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -30,7 +28,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,8 +48,7 @@ class PlatesTest {
     private fun plates() = compose.viewModel.uiState.value.plateList
 
     private fun savedPlates(): List<Plate> {
-        ShadowLooper.idleMainLooper()
-        val json = runBlocking { appDataStore().data.first() }[stringPreferencesKey("plates_v2")]!!
+        val json = savedPreferences()[stringPreferencesKey("plates_v2")]!!
         return Json.decodeFromString(json)
     }
 

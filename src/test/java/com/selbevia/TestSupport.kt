@@ -18,12 +18,14 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import java.io.File
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
+import org.robolectric.shadows.ShadowLooper
 
 typealias MainRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
@@ -32,6 +34,12 @@ typealias MainRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, 
 fun appDataStore() = Class.forName("com.selbevia.SelbeviaAppKt")
     .getDeclaredMethod("getDataStore", Context::class.java).apply { isAccessible = true }
     .invoke(null, ApplicationProvider.getApplicationContext<Context>()) as DataStore<Preferences>
+
+/** What the app has saved so far, once the main thread has run the writes it queued. */
+fun savedPreferences(): Preferences {
+    ShadowLooper.idleMainLooper()
+    return runBlocking { appDataStore().data.first() }
+}
 
 /**
  * Robolectric keeps static state, and with it the DataStore, from one test to the next: emptying
