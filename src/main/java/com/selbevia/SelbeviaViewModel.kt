@@ -49,7 +49,8 @@ class SelbeviaViewModel(
 
                 val mealCount = prefs.mealCount
                 val userList = users.map { it to 0F }
-                val activePlate = prefs.activePlate ?: plates.firstOrNull()
+                // A saved active plate that was since removed is not used.
+                val activePlate = prefs.activePlate?.takeIf { it in plates } ?: plates.firstOrNull()
                 val totalWeight = prefs.totalWeight
                 val ratioMode = prefs.ratioMode
 
@@ -117,14 +118,18 @@ class SelbeviaViewModel(
 
     private fun removePlate(state: UiState, plate: Plate): UiState {
         val newPlateList = state.plateList - plate
-        return state.copy(plateList = newPlateList)
+        // A removed active plate no longer takes its weight off the total.
+        val activePlate = state.activePlate?.takeIf { it.id != plate.id }
+        return updateWeight(state.copy(plateList = newPlateList, activePlate = activePlate))
     }
 
     private fun editPlate(state: UiState, plate: Plate): UiState {
         val newPlateList = state.plateList.map {
             if (it.id == plate.id) plate else it
         }
-        return state.copy(plateList = newPlateList)
+        // The active plate is a copy too, so an edit to it also changes the weight subtracted.
+        val activePlate = if (state.activePlate?.id == plate.id) plate else state.activePlate
+        return updateWeight(state.copy(plateList = newPlateList, activePlate = activePlate))
     }
 
     private fun setActivePlate(state: UiState, plate: Plate): UiState {
@@ -322,9 +327,9 @@ class SelbeviaViewModel(
         if (oldUser.name != user.name) {
             viewModelScope.launch(Dispatchers.IO) {
                 // The avatar stored under the old name is deleted before one is fetched for the
-                // new name.
+                // new name; if none comes, the user is left without an avatar.
                 localUserAvatarRepository.deleteUserAvatar(oldUser.name)
-                val newImageUri = localUserAvatarRepository.fetchAndSaveUserImage(user.name) ?: return@launch
+                val newImageUri = localUserAvatarRepository.fetchAndSaveUserImage(user.name)
                 val updated = user.copy(imageUri = newImageUri)
                 userPreferencesRepository.editUser(updated)
                 withContext(Dispatchers.Main) {
@@ -368,15 +373,17 @@ class SelbeviaViewModel(
             return
         }
         viewModelScope.launch {
-            // The image is copied again only when its uri changed; an unchanged uri is kept as is.
+            // The image is copied again only when its uri changed; an unchanged uri, or the old one
+            // when the copy fails, is kept as is.
             val newImageUri = plate.imageUri?.let { uri ->
                 if (uri != oldPlate.imageUri) {
-                    localPlateImageRepository.savePlateImage(plate.id.toString(), uri)
+                    localPlateImageRepository.savePlateImage(plate.id.toString(), uri) ?: oldPlate.imageUri
                 } else uri
             }
             _uiState.update { editPlate(it, plate.copy(imageUri = newImageUri)) }
 
             userPreferencesRepository.savePlates(_uiState.value.plateList)
+            _uiState.value.activePlate?.takeIf { it.id == plate.id }?.let { userPreferencesRepository.setActivePlate(it) }
         }
     }
 

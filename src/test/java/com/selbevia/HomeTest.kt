@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ActivityScenario
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -86,8 +87,13 @@ class HomeTest {
         compose.waitForText("${((2500 - weight) / 4).toInt()} g")
 
         compose.viewModel.uiState.value.plateList.forEach { compose.viewModel.removePlate(it) }
+        // With no plate left nothing is taken off: 2500 * 50 / 100 / 2, also after a restart.
+        compose.waitForText("625 g")
         compose.onNodeWithText("Add your first plate").performClick()
         compose.waitForText("No plate yet", substring = true)
+        compose.waitUntil { savedPreferences()[stringPreferencesKey("plates_v2")] == "[]" }
+        compose.activityRule.scenario.close()
+        ActivityScenario.launch(MainActivity::class.java).use { compose.waitForText("625 g") }
     }
 
     @Test

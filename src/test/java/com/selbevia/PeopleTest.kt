@@ -92,8 +92,9 @@ class PeopleTest {
 
     @Test
     fun usersAreAddedEditedAndDeleted() {
-        addUser("Anna")
-        compose.waitForText("Anna")
+        // A leading space is accepted; such a name has no initial to show.
+        addUser(" Anna")
+        compose.waitForText(" Anna")
         // 100 / 3 people, rounded down
         assertEquals(listOf(33, 33, 33), compose.viewModel.uiState.value.userList.map { it.first.effectiveRatio })
         compose.onNodeWithText("Rachel").performClick()
@@ -109,7 +110,7 @@ class PeopleTest {
         compose.onNodeWithText("Confirm").performClick()
         goHome()
         compose.waitForText("Mike")
-        compose.onNodeWithText("Anna").assertExists()
+        compose.onNodeWithText(" Anna").assertExists()
         compose.onAllNodes(hasText("50 %")).assertCountEquals(2)
     }
 
@@ -168,7 +169,8 @@ class PeopleTest {
     }
 
     @Test
-    fun failedDownloadLeavesTheImageAsItWas() {
+    fun failedDownloadLeavesTheUserWithoutImage() {
+        compose.waitUntil(10_000) { user("Rachel")?.imageUri != null }
         val asked = CountDownLatch(1)
         server.createContext("/missing") {
             it.sendResponseHeaders(404, -1)
@@ -184,6 +186,11 @@ class PeopleTest {
             ShadowLooper.idleMainLooper()
             assertNull(user("Anna")!!.imageUri)
             assertFalse(avatar("Anna").exists())
+
+            // A rename drops the old avatar, so the user is left without one.
+            compose.viewModel.editUser(user("Rachel")!!.copy(name = "Rita"))
+            compose.waitUntil(10_000) { user("Rita")?.imageUri == null }
+            assertFalse(avatar("Rachel").exists())
         } finally {
             System.setProperty("selbevia.robohash.url", address)
             server.removeContext("/missing")

@@ -94,6 +94,15 @@ class PlatesTest {
         compose.onNodeWithText("Edit plate").assertExists()
         fillAndSave("Plate 2", "6x00")
         compose.waitUntil { savedPlates()[1].weight == 600f }
+
+        // The active plate takes its new weight too, and keeps it over a restart.
+        compose.onNodeWithText("Plate 1\n250 g").performClick()
+        fillAndSave("Plate 1", "500")
+        compose.waitUntil { savedPreferences()[stringPreferencesKey("active_plate")]!!.contains("\"weight\":500") }
+        compose.onNodeWithContentDescription("Back").performClick()
+        // (2500 - 500) * 50 / 100 / 2
+        compose.waitForText("500 g")
+        assertEquals(500f, compose.viewModel.uiState.value.activePlate!!.weight)
     }
 
     @Test

@@ -40,10 +40,11 @@ object UserAvatarUtils {
         val urlString = "${System.getProperty("selbevia.robohash.url", "https://robohash.org")}/${username}.png"
 
         var bitmap :  Bitmap? = null
+        var connection: HttpURLConnection? = null
 
         try {
             val url = URL(urlString)
-            val connection = url.openConnection() as HttpURLConnection
+            connection = url.openConnection() as HttpURLConnection
 
             connection.requestMethod = "GET"
             connection.connect()
@@ -52,14 +53,11 @@ object UserAvatarUtils {
             var downloaded: Bitmap? = null
             // Any status other than 200, redirects included, yields null.
             if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-                // Get the input stream from the connection
-                val inputStream = connection.inputStream
-
-                // Decode the input stream into a Bitmap
-                downloaded = BitmapFactory.decodeStream(inputStream)
-
-                // Close the input stream
-                inputStream.close()
+                // Get the input stream from the connection, closed even if decoding throws
+                connection.inputStream.use { inputStream ->
+                    // Decode the input stream into a Bitmap
+                    downloaded = BitmapFactory.decodeStream(inputStream)
+                }
 
                 // The image has been downloaded successfully
                 Log.i(TAG, "Image downloaded successfully")
@@ -76,6 +74,9 @@ object UserAvatarUtils {
         } catch (e: Exception) {
             // Handle other exceptions that may occur during the process
             Log.e(TAG, "Error downloading image", e)
+        } finally {
+            // An exception above skips the disconnect in the try block
+            connection?.disconnect()
         }
 
         return bitmap

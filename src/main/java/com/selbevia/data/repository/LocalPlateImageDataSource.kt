@@ -13,16 +13,12 @@ class LocalPlateImageDataSource(private val context: Context) {
     }
 
     /**
-     * Keeps at most one image per plate: every file already in the plate's directory is deleted
-     * before the new one is written.
+     * Keeps at most one image per plate: once the new one is written, every other file in the
+     * plate's directory is deleted. If it cannot be written, the old files stay and null is
+     * returned.
      */
-    fun saveImage(plateUUID: String, imageUri: Uri): Uri {
+    fun saveImage(plateUUID: String, imageUri: Uri): Uri? {
         val directory = getPlateDirectory(plateUUID);
-        // delete old files
-        directory.listFiles()?.forEach { file ->
-            Log.i(TAG, "Deleting file ${file.name}")
-            file.delete()
-        }
 
         // create new file
         val currentTimeMillis = System.currentTimeMillis()
@@ -31,8 +27,16 @@ class LocalPlateImageDataSource(private val context: Context) {
         val targetFile = File(directory, "$currentTimeMillis.png")
         if (cropResizeRotateAndSaveImage(context, imageUri, targetFile, 200f))
             Log.i(TAG, "Saved image to $targetFile")
-        else
+        else {
             Log.e(TAG, "Failed to save image")
+            return null
+        }
+
+        // delete old files
+        directory.listFiles()?.filter { it != targetFile }?.forEach { file ->
+            Log.i(TAG, "Deleting file ${file.name}")
+            file.delete()
+        }
         return Uri.fromFile(targetFile)
     }
 

@@ -80,8 +80,8 @@ fun PlateCarousel(
         }
     }
 
-    // Notify the parent when the user scrolls to a new page
-    LaunchedEffect(pagerState.currentPage) {
+    // Notify the parent when the user scrolls to a new page, or a new list builds a new state
+    LaunchedEffect(pagerState, pagerState.currentPage) {
         // Guards the modulo below against division by zero when there are no plates.
         if (plateList.isNotEmpty()) {
             // Maps the virtual page back to a real plate. Pages 250 and 255 both show plate 0 when
