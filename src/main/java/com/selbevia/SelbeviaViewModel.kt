@@ -49,8 +49,9 @@ class SelbeviaViewModel(
 
                 val mealCount = prefs.mealCount
                 val userList = users.map { it to 0F }
-                // A saved active plate that was since removed is not used.
-                val activePlate = prefs.activePlate?.takeIf { it in plates } ?: plates.firstOrNull()
+                // The saved active plate is matched by id, as edits and removals match plates, so a
+                // removed one is not used.
+                val activePlate = plates.firstOrNull { it.id == prefs.activePlate?.id } ?: plates.firstOrNull()
                 val totalWeight = prefs.totalWeight
                 val ratioMode = prefs.ratioMode
 
