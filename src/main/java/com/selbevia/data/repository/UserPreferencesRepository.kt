@@ -3,10 +3,10 @@ package com.selbevia.data.repository
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.floatPreferencesKey as floatKey
-import androidx.datastore.preferences.core.intPreferencesKey as intKey
-import androidx.datastore.preferences.core.stringPreferencesKey as stringKey
-import androidx.datastore.preferences.core.stringSetPreferencesKey as stringSetKey
+import androidx.datastore.preferences.core.floatPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import com.selbevia.RatioMode
 import com.selbevia.data.Plate
 import com.selbevia.data.User
@@ -19,13 +19,13 @@ class UserPreferencesRepository(
     private val dataStore: DataStore<Preferences>,
 ) {
     private object PreferencesKeys {
-        val PLATES_LEGACY = stringSetKey("plates")
-        val PLATES_V2 = stringKey("plates_v2")
-        val USERS = stringSetKey("users")
-        val MEAL_COUNT = intKey("meal_count")
-        val TOTAL_WEIGHT = floatKey("total_weight")
-        val ACTIVE_PLATE = stringKey("active_plate")
-        val RATIO_MODE = stringKey("ratio_mode")
+        val PLATES_LEGACY = stringSetPreferencesKey("plates")
+        val PLATES_V2 = stringPreferencesKey("plates_v2")
+        val USERS = stringSetPreferencesKey("users")
+        val MEAL_COUNT = intPreferencesKey("meal_count")
+        val TOTAL_WEIGHT = floatPreferencesKey("total_weight")
+        val ACTIVE_PLATE = stringPreferencesKey("active_plate")
+        val RATIO_MODE = stringPreferencesKey("ratio_mode")
     }
 
     suspend fun fetchInitialPreferences(): UserPreferences {
