@@ -18,7 +18,7 @@ class LocalPlateImageDataSource(private val context: Context) {
      * returned.
      */
     fun saveImage(plateUUID: String, imageUri: Uri): Uri? {
-        val directory = getPlateDirectory(plateUUID);
+        val directory = getPlateDirectory(plateUUID)
 
         // create new file
         val currentTimeMillis = System.currentTimeMillis()

@@ -35,7 +35,6 @@ class UserPreferencesRepository(
         // set.
         return dataStore.data
             .first()
-            .toPreferences()
             .mapUserPreferences()
     }
 

@@ -28,7 +28,7 @@ import kotlin.math.min
 @Preview(showBackground = true)
 @Composable
 fun PlateCarouselPreview() {
-    val previewPlateList: List<Plate> = listOf<Plate>(
+    val previewPlateList: List<Plate> = listOf(
         Plate("Plate 1", 1.25f),
         Plate("Plate 2", 2.5f),
         Plate("Plate 3", 5.0f),

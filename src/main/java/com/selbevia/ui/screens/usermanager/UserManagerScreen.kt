@@ -595,10 +595,10 @@ fun AmountSelector(
                 TextRange((if (ratio == -1) defaultRatio else ratio).toString().length)
             )
         }
-    var modifier = Modifier
+    val modifier = Modifier
         .width(90.dp)
         .height(48.dp)
-    var textStyle = TextStyle(
+    val textStyle = TextStyle(
         fontSize = 16.sp,
     )
 
