@@ -173,7 +173,7 @@ fun PortionHeader(
             Meal(mealCount, onMealCountClicked)
         }
 
-        val mealTimesTextLayerList = subcompose(2) {
+        val mealTimesSymbolLayerList = subcompose(2) {
             Operator("×")
         }
 
@@ -181,7 +181,7 @@ fun PortionHeader(
             Person(personCount)
         }
 
-        val portionsTextLayerList = subcompose(4) {
+        val portionsSymbolLayerList = subcompose(4) {
             Operator("=")
         }
 
@@ -198,20 +198,20 @@ fun PortionHeader(
 
         // Meal and total are first measured unconstrained only to learn their natural sizes; these
         // placeables are never placed, the fixed-width copies from slots 11 and 55 are.
-        val mealTimesTextLayerPlaceable = mealTextLayerList.map { measurable ->
+        val mealTextLayerPlaceable = mealTextLayerList.map { measurable ->
             measurable.measure(Constraints())
         }
 
-        val portionsTextLayerPlaceable = totalPortionsList.map { measurable ->
+        val totalPortionsPlaceable = totalPortionsList.map { measurable ->
             measurable.measure(Constraints())
         }
         // Meal and portion columns share the larger of their natural sizes
         val mealPortionsWidth =
-            maxOf(mealTimesTextLayerPlaceable.maxOf { it.width }, portionsTextLayerPlaceable.maxOf { it.width })
+            maxOf(mealTextLayerPlaceable.maxOf { it.width }, totalPortionsPlaceable.maxOf { it.width })
         // Example: natural meal height 60 and portion height 64 give 64, which the operator
         // columns are then pinned to.
         val mealPortionsHeight =
-            maxOf(mealTimesTextLayerPlaceable.maxOf { it.height }, portionsTextLayerPlaceable.maxOf { it.height })
+            maxOf(mealTextLayerPlaceable.maxOf { it.height }, totalPortionsPlaceable.maxOf { it.height })
 
         val mealSelectedPlaceable = mealSelectedList.map { measurable ->
             measurable.measure(
@@ -225,7 +225,7 @@ fun PortionHeader(
         // The operators are forced to the shared height so their bottom-aligned symbol sits on the
         // same baseline as the number texts; measured unconstrained, fillMaxHeight would have no
         // bounded height to fill.
-        val mealTimesSymbolLayerPlaceable = mealTimesTextLayerList.map { measurable ->
+        val mealTimesSymbolLayerPlaceable = mealTimesSymbolLayerList.map { measurable ->
             measurable.measure(
                 Constraints(
                     minHeight = mealPortionsHeight,
@@ -238,7 +238,7 @@ fun PortionHeader(
             measurable.measure(Constraints())
         }
 
-        val portionsSymbolLayerPlaceable = portionsTextLayerList.map { measurable ->
+        val portionsSymbolLayerPlaceable = portionsSymbolLayerList.map { measurable ->
             measurable.measure(
                 Constraints(
                     minHeight = mealPortionsHeight,
