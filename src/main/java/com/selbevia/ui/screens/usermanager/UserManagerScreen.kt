@@ -673,8 +673,8 @@ fun AddOrEditUserDialog(
 
     val errorDoubleNames = userList.any { it.name == editedUser.value.name && it.id != editedUser.value.id }
     val errorEmptyName = editedUser.value.name.isEmpty()
-    // The 20 limit here has to match the "/20" counter and the error_max_20 text shown below.
-    val errorMaxLength = editedUser.value.name.length > 20
+    // User.MAX_LENGTH here has to match the error_max_20 text shown below.
+    val errorMaxLength = editedUser.value.name.length > User.MAX_LENGTH
     val errorState = errorDoubleNames || errorEmptyName || errorMaxLength
 
     AlertDialog(
@@ -738,7 +738,7 @@ fun AddOrEditUserDialog(
                                 horizontalArrangement = Arrangement.End
                             ) {
                                 Text(
-                                    "${editedUser.value.name.length}/20",
+                                    "${editedUser.value.name.length}/${User.MAX_LENGTH}",
                                 )
                             }
                     }
