@@ -129,14 +129,14 @@ fun UserCard(
                 )
                 Spacer(modifier = Modifier.height(6.dp))
                 // Format the weight with its unit
-                val weight = if (UnitLocale.default == UnitLocale.Metric)
+                val weightText = if (UnitLocale.default == UnitLocale.Metric)
                     // toInt() truncates toward zero, so 350.5f shows as 350; no unit conversion
                     // happens here, the same number is only labelled in grams or ounces.
                     stringResource(R.string.gram, weight.toInt())
                 else
                     stringResource(R.string.ounce, weight.toInt())
                 Text(
-                    text = weight,
+                    text = weightText,
                     modifier = Modifier.align(Alignment.End),
                     style = MaterialTheme.typography.bodyMedium,
                     fontWeight = FontWeight.Bold,
