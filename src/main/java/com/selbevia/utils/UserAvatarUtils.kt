@@ -92,10 +92,10 @@ object UserAvatarUtils {
         println("Hue: $hue, Saturation: $saturation, Value: $value")
 
         // Adjust saturation to create a bigger contrast
-        val adjustedValue = if (saturation >= 0.5) saturation - 0.5 else saturation + 0.5
+        val adjustedSaturation = if (saturation >= 0.5) saturation - 0.5 else saturation + 0.5
 
         // Convert back to RGB
-        return hsvToRgb(hue, adjustedValue, value)
+        return hsvToRgb(hue, adjustedSaturation, value)
     }
 
     private fun getDominantColor(image: Bitmap): Triple<Int, Int, Int> {
