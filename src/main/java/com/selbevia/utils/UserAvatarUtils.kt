@@ -66,16 +66,14 @@ object UserAvatarUtils {
                 Log.e(TAG, "Failed to download image. HTTP Response Code: ${connection.responseCode}")
             }
 
-            // Close the connection
-            connection.disconnect()
-            // Assigned only after disconnect(), so an exception anywhere above leaves the result
+            // Assigned at the end of the try block, so an exception anywhere above leaves the result
             // null instead of a partial bitmap.
             bitmap = downloaded
         } catch (e: Exception) {
             // Handle other exceptions that may occur during the process
             Log.e(TAG, "Error downloading image", e)
         } finally {
-            // An exception above skips the disconnect in the try block
+            // Close the connection, whether the download succeeded or not
             connection?.disconnect()
         }
 
